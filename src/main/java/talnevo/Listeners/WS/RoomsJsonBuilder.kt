@@ -1,0 +1,47 @@
+package talnevo.Listeners.WS
+
+import org.json.JSONObject
+import talnevo.Collections.RoomUpdate
+import talnevo.JPA.entities.Channel
+import talnevo.JPA.entities.Room
+import talnevo.JPA.services.EntityManagerFactory
+import talnevo.Utils.json
+
+/**
+ * Fills the rooms object with one key for each room of the owner's channel.
+ */
+class RoomsJsonBuilder(private val owner: ChannelListener, private val roomUpdate: RoomUpdate) : (JSONObject) -> Unit {
+    override fun invoke(target: JSONObject) {
+        // A new EntityManager reads the channel at build time. An unknown channel leaves target
+        // empty.
+        val room = EntityManagerFactory.create().find(Channel::class.java, owner.idChan)?.rooms
+        room?.forEach {
+            val r = it
+            // Rooms other than the updated one are sent as null, unless every room is refreshed (-1 / -2)
+            if(it.id == roomUpdate.rid || roomUpdate.rid == -1 || roomUpdate.rid == -2)
+                // Room keys are room ids as strings, and the users and messages inside are keyed
+                // by their own ids.
+                target.put(it.id.toString(), json {
+                    put("id", r.id)
+                    put("type", it.type)
+                    put("users", json { UsersJsonBuilder(this, it) })
+                    put("messages", json { MessagesJsonBuilder(this, it) })
+                })
+            else
+                target.put(it.id.toString(), JSONObject.NULL)
+        }
+    }
+    private fun UsersJsonBuilder(user:JSONObject, room: Room){
+        room.connectedusers.forEach {
+            user.put(it.id.toString(), json { put("id", it.id) })
+        }
+    }
+    private fun MessagesJsonBuilder(msg: JSONObject, room: Room){
+        room.messages.forEach {
+            msg.put(it.id.toString(), json {
+                put("id", it.id)
+                put("content", it.content)
+            })
+        }
+    }
+}

@@ -1,0 +1,41 @@
+@file:JvmName("BuilderKt")
+
+package talnevo.kWebSocket.Message.Builder
+
+import talnevo.UTF8Encoding.encode
+import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Collections.wrapMultiplateformBuffer
+import talnevo.kWebSocket.Message.InteropMessage
+import talnevo.kWebSocket.Message.WSMessage
+import talnevo.kWebSocket.OpCode.OpCode
+
+fun buildCloseToken(reason: String?): WSMessage{
+    val message =  WSMessage(OpCode.CONNECTION_CLOSED)
+
+    // A null reason leaves the close message with no payload; otherwise the encoded reason is its
+    // only body.
+    reason?.let { message.add(wrapMultiplateformBuffer(encode(it))) }
+
+    return message
+}
+
+fun buildTextMessage(text: String): WSMessage{
+    val message = WSMessage(OpCode.TEXT)
+    message.add(text)
+
+    return message
+}
+
+fun buildBinaryMessage(b: MultiplateformBuffer): WSMessage{
+    val message = WSMessage(OpCode.BINARY)
+    message.add(b)
+
+    return message
+}
+
+/**
+ * The string is encoded into a buffer first; the overload below takes the given buffer as is.
+ */
+fun buildInteropMessage(data: String): InteropMessage = InteropMessage(wrapMultiplateformBuffer(encode(data)))
+
+fun buildInteropMessage(data: MultiplateformBuffer): InteropMessage = InteropMessage(data)
