@@ -28,7 +28,7 @@ fun main(args : Array<String>) {
     println("[WS] Cleaning up database")
     // Users are detached from every room they were in before the restart
     val cleanupQuery = em.criteriaBuilder.createQuery()
-    cleanupQuery.from(User::class.java)
+    cleanupQuery.select(cleanupQuery.from(User::class.java))
     em.withTransaction {
         val query = em.createQuery(cleanupQuery)
         for(user in query.resultList){
@@ -38,7 +38,7 @@ fun main(args : Array<String>) {
     }
     println("[WS] Recovering existing data")
     val channels = em.criteriaBuilder.createQuery()
-    channels.from(Channel::class.java)
+    channels.select(channels.from(Channel::class.java))
     val channelQuery = em.createQuery(channels)
     val channelList = channelQuery.resultList
     println("   Recovered ${channelList.size} channels, creating listeners")
@@ -52,7 +52,7 @@ fun main(args : Array<String>) {
     val audioChannels = em.criteriaBuilder.createQuery()
     val r1  = audioChannels.from(Room::class.java)
     // Rooms of type 1 are the audio rooms
-    audioChannels.where(em.criteriaBuilder.equal(r1.get<Int>("type"), 1))
+    audioChannels.select(r1).where(em.criteriaBuilder.equal(r1.get<Int>("type"), 1))
     val roomquery = em.createQuery(audioChannels)
     val rooms = roomquery.resultList
     println("   Recovered ${rooms.size} audio rooms, creating listeners")

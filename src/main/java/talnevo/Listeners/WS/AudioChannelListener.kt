@@ -91,7 +91,7 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 			sample[i] = binary.short
 		}
 
-		var mltlist: MutableList<Array<Short>>?
+		var mltlist: MutableList<Array<Short>>? = null
 		synchronized(sampleStack) {
 			mltlist = sampleStack[e.client]
 		}
@@ -118,7 +118,7 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 				if (sampleStack[othsampc]?.size!! > 0) {
 					val samp = sampleStack[othsampc]?.get(0)!!
 					for (smpi in samp.indices) {
-						mixedUnattenuatedSample[smpi] += samp[smpi]
+						mixedUnattenuatedSample[smpi] += samp[smpi].toInt()
 					}
 				}
 			}

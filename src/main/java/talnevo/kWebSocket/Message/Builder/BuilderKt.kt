@@ -3,7 +3,9 @@
 package talnevo.kWebSocket.Message.Builder
 
 import talnevo.UTF8Encoding.encode
+import talnevo.kWebSocket.Collections.JVMMultiplateformBuffer
 import talnevo.kWebSocket.Collections.MultiplateformBuffer
+import talnevo.kWebSocket.Collections.allocMultiplateformBuffer
 import talnevo.kWebSocket.Collections.wrapMultiplateformBuffer
 import talnevo.kWebSocket.Message.InteropMessage
 import talnevo.kWebSocket.Message.WSMessage
@@ -12,9 +14,14 @@ import talnevo.kWebSocket.OpCode.OpCode
 fun buildCloseToken(reason: String?): WSMessage{
     val message =  WSMessage(OpCode.CONNECTION_CLOSED)
 
-    // A null reason leaves the close message with no payload; otherwise the encoded reason is its
-    // only body.
-    reason?.let { message.add(wrapMultiplateformBuffer(encode(it))) }
+    // A null reason leaves the close message with no payload; otherwise the body is the status
+    // code 1000 (normal closure) followed by the encoded reason.
+    reason?.let {
+        val status = allocMultiplateformBuffer(2)
+        (status as JVMMultiplateformBuffer).putShort(1000)
+        message.add(status)
+        message.add(wrapMultiplateformBuffer(encode(it)))
+    }
 
     return message
 }

@@ -1,0 +1,7 @@
+package talnevo.Collections
+
+import talnevo.Listeners.WS.AudioChannelListener
+
+object AudioChannelListenerCollection {
+    val listeners : HashMap<Int, AudioChannelListener> = hashMapOf()
+}

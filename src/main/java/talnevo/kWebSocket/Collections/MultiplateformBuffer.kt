@@ -1,0 +1,5 @@
+package talnevo.kWebSocket.Collections
+
+interface MultiplateformBuffer {
+    fun size(): Long
+}
