@@ -1,3 +1,4 @@
+import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -10,7 +11,11 @@ class ChannelListenerTest {
         assertEquals(1, client.send("not json").send("{}").expect { true }.code())
         assertEquals(2, client.send("""{"token":"unknown"}""").expect { true }.code())
         assertEquals(3, client.send("""{"token":"${Chat.token(stranger)}"}""").expect { true }.code())
-        client.login(world.users[0])
+        // A ping is answered, and a message sent in two frames is joined
+        client.socket.sendPing(ByteBuffer.wrap(byteArrayOf(1))).get()
+        client.expect { it == "pong" }
+        client.socket.sendText("""{"token":""", false).get()
+        assertEquals(0, client.send(""""${Chat.token(world.users[0])}"}""").expect { true }.code())
         for (path in listOf("/channel/", "/nowhere"))
             Chat.Client(path).expect { it.toString().startsWith("closed") }
     }

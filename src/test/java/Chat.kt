@@ -78,7 +78,7 @@ object Chat {
 
     /**
      * A browser's WebSocket: what it receives is queued, text as JSONObject, binary as ByteArray,
-     * a close as "closed STATUS REASON".
+     * a close as "closed STATUS REASON", a pong as "pong".
      */
     class Client(path: String) : WebSocket.Listener {
         val received = LinkedBlockingQueue<Any>()
@@ -109,6 +109,12 @@ object Chat {
 
         override fun onClose(ws: WebSocket, status: Int, reason: String): CompletionStage<*>? {
             received.add("closed $status $reason")
+            return null
+        }
+
+        override fun onPong(ws: WebSocket, message: ByteBuffer): CompletionStage<*>? {
+            received.add("pong")
+            ws.request(1)
             return null
         }
 
