@@ -20,4 +20,20 @@ class AudioChannelListenerTest {
         assertArrayEquals(block.array(), listener.expect { it is ByteArray && it.any { it != 0.toByte() } } as ByteArray)
         assertTrue(speaker.received.all { it !is ByteArray || it.all { it == 0.toByte() } })
     }
+
+    @Test
+    fun elevenLoudVoicesStayClippedInsteadOfFallingSilent() {
+        val rid = Chat.world().rooms[2]
+        val listener = Chat.Client("/audio/$rid")
+        val speakers = List(11) { Chat.Client("/audio/$rid") }
+        val loud = ByteBuffer.allocate(8192).order(ByteOrder.LITTLE_ENDIAN)
+        while (loud.hasRemaining())
+            loud.putShort(30000)
+        repeat(20) {
+            for (speaker in speakers)
+                speaker.socket.sendBinary(ByteBuffer.wrap(loud.array()), true).get()
+            Thread.sleep(40)
+        }
+        listener.expect { it is ByteArray && ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).getShort(8190) == Short.MAX_VALUE }
+    }
 }

@@ -1,6 +1,8 @@
 import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import talnevo.Collections.ChannelListenerCollection
+import talnevo.Listeners.WS.ChannelListener
 
 class ChannelListenerTest {
     @Test
@@ -62,14 +64,19 @@ class ChannelListenerTest {
     }
 
     @Test
-    fun closingTakesTheUserOutOfTheChannelsRooms() {
+    fun closingTakesTheUserOutOfTheChannelsRoomsAndReleasesIt() {
         val world = Chat.world()
         val user = world.users[0]
-        val other = world.login(world.users[1])
-        val client = world.login(user)
-        client.send("""{"rid":${world.rooms[0]}}""")
-        other.expect { it.usersIn(world.rooms[0])?.contains("$user") == true }
-        client.socket.sendClose(1000, "bye")
-        other.expect { it.usersIn(world.rooms[0])?.contains("$user") == false }
+        val notLogged = ChannelListener::class.java.getDeclaredField("notLoggedClients")
+                .also { it.isAccessible = true }.get(ChannelListenerCollection.listeners[world.cid]) as List<*>
+        Chat.closesItsEntityManagers {
+            val other = world.login(world.users[1])
+            val client = world.login(user)
+            client.send("""{"rid":${world.rooms[0]}}""")
+            other.expect { it.usersIn(world.rooms[0])?.contains("$user") == true }
+            client.socket.sendClose(1000, "bye")
+            other.expect { it.usersIn(world.rooms[0])?.contains("$user") == false }
+        }
+        assertEquals(1, notLogged.size)
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import org.hibernate.SessionFactory
 import org.json.JSONObject
 import talnevo.Collections.ChannelListenerCollection
 import talnevo.JPA.entities.Channel
@@ -70,6 +71,18 @@ object Chat {
     fun eventually(condition: () -> Boolean) {
         for (i in 1..100) if (condition()) return else Thread.sleep(100)
         throw AssertionError("condition not met")
+    }
+
+    /** Runs the block and checks that the program closes every EntityManager that it opens meanwhile. */
+    fun closesItsEntityManagers(block: () -> Unit) {
+        val em = EntityManagerFactory.create()
+        val statistics = em.entityManagerFactory.unwrap(SessionFactory::class.java).statistics
+        em.close()
+        statistics.clear()
+        statistics.isStatisticsEnabled = true
+        block()
+        eventually { statistics.sessionOpenCount in 1..statistics.sessionCloseCount }
+        statistics.isStatisticsEnabled = false
     }
 
     class World(val cid: Int, val users: List<Int>, val rooms: List<Int>, val message: Int) {

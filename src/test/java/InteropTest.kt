@@ -12,10 +12,11 @@ class InteropTest {
     fun channelCreateServesTheChannelAndTellsItsFirstUser() {
         val home = Chat.world()
         val user = home.users[0]
-        val client = home.login(user)
+        val clients = listOf(home.login(user), home.login(user))
         val created = Chat.world(false, user)
         Chat.interop("""{"controller":"Channel","action":"Create","cid":${created.cid}}""")
-        client.expect { created.cid in it.ids("channels", "add") }
+        for (client in clients)
+            client.expect { created.cid in it.ids("channels", "add") }
         created.login(created.users[1])
         Chat.Client("/audio/${created.rooms[2]}").expect { it is ByteArray }
     }
@@ -24,9 +25,11 @@ class InteropTest {
     fun channelUpdateReachesItsClientsAfterLinesThatFail() {
         val world = Chat.world()
         val client = world.login(world.users[0])
-        Chat.interop("""{"controller":"Nobody","action":"Update"}""", """{"controller":"Channel","action":"Update","cid":0}""",
-                """{"controller":"Channel","action":"Update","cid":${world.cid}}""")
-        client.expect { world.cid in it.ids("channels", "update") }
+        Chat.closesItsEntityManagers {
+            Chat.interop("""{"controller":"Nobody","action":"Update"}""", """{"controller":"Channel","action":"Update","cid":0}""",
+                    """{"controller":"Channel","action":"Update","cid":${world.cid}}""")
+            client.expect { world.cid in it.ids("channels", "update") }
+        }
     }
 
     @Test
@@ -56,10 +59,11 @@ class InteropTest {
         val world = Chat.world()
         val user = world.users[1]
         val client = world.login(world.users[0])
-        val leaving = world.login(user)
+        val leaving = listOf(world.login(user), world.login(user))
         Chat.interop("""{"controller":"User","action":"Delete","uid":$user,"cid":${world.cid}}""")
         client.expect { user in it.ids("users", "remove") }
-        leaving.expect { world.cid in it.ids("channels", "remove") }
+        for (connection in leaving)
+            connection.expect { world.cid in it.ids("channels", "remove") }
         Chat.interop("""{"controller":"User","action":"Delete","uid":$user}""")
         client.expect { user in it.ids("users", "remove") }
         Chat.eventually { EntityManagerFactory.create().find(User::class.java, user) == null }
@@ -69,8 +73,10 @@ class InteropTest {
     fun userUpdateReachesTheUsersChannels() {
         val world = Chat.world()
         val client = world.login(world.users[0])
-        Chat.interop("""{"controller":"User","action":"Update","uid":${world.users[1]}}""")
-        client.expect { world.users[1] in it.ids("users", "update") }
+        Chat.closesItsEntityManagers {
+            Chat.interop("""{"controller":"User","action":"Update","uid":${world.users[1]}}""")
+            client.expect { world.users[1] in it.ids("users", "update") }
+        }
     }
 
     @Test
@@ -84,13 +90,15 @@ class InteropTest {
             persist(room)
         }
         val line = """{"controller":"Room","action":"%s","rid":${room.id},"cid":${world.cid}}"""
-        Chat.interop(line.format("Create"))
-        client.expect { it.room(room.id) != null }
-        Chat.Client("/audio/${room.id}").expect { it is ByteArray }
-        Chat.interop(line.format("Update"))
-        client.expect { it.room(room.id) != null && it.room(world.rooms[0]) == null }
-        Chat.interop(line.format("Delete"))
-        client.expect { it.room(world.rooms[0]) != null && it.room(room.id) == null }
+        Chat.closesItsEntityManagers {
+            Chat.interop(line.format("Create"))
+            client.expect { it.room(room.id) != null }
+            Chat.Client("/audio/${room.id}").expect { it is ByteArray }
+            Chat.interop(line.format("Update"))
+            client.expect { it.room(room.id) != null && it.room(world.rooms[0]) == null }
+            Chat.interop(line.format("Delete"))
+            client.expect { it.room(world.rooms[0]) != null && it.room(room.id) == null }
+        }
         assertNull(EntityManagerFactory.create().find(Room::class.java, room.id))
         Chat.Client("/audio/${room.id}").expect { it.toString().startsWith("closed") }
     }

@@ -13,31 +13,37 @@ import talnevo.kWebSocket.Server
 class RoomController(val server: Server) : InteropController {
     override fun handleAction(action: String, data : JSONObject) {
         val em = EntityManagerFactory.create()
-        val rid = data.getInt("rid")
-        var updated = rid
+        try {
+            val rid = data.getInt("rid")
+            var updated = rid
 
-        if (action == "Create") {
-            println("[WS] New room created (id:$rid)")
-            if (em.find(Room::class.java, rid).type == 1) {
-                val arl = AudioChannelListener(rid)
-                server.addListener(arl)
-                AudioChannelListenerCollection.listeners[rid] = arl
+            if (action == "Create") {
+                println("[WS] New room created (id:$rid)")
+                if (em.find(Room::class.java, rid).type == 1) {
+                    val arl = AudioChannelListener(rid)
+                    server.addListener(arl)
+                    AudioChannelListenerCollection.listeners[rid] = arl
+                }
             }
-        }
-        else if (action == "Delete") {
-            println("[WS] Room $rid deleted")
-            val arl = AudioChannelListenerCollection.listeners.remove(rid)
-            if (arl != null)
-                server.removeListener(arl)
-            em.withTransaction {
-                remove(find(Room::class.java, rid))
+            else if (action == "Delete") {
+                println("[WS] Room $rid deleted")
+                val arl = AudioChannelListenerCollection.listeners.remove(rid)
+                if (arl != null) {
+                    server.removeListener(arl)
+                    arl.tick.cancel()
+                }
+                em.withTransaction {
+                    remove(find(Room::class.java, rid))
+                }
+                // Every room is resent, so that the deleted one is gone from the clients' lists
+                updated = -1
             }
-            // Every room is resent, so that the deleted one is gone from the clients' lists
-            updated = -1
+            else if (action == "Update") {
+                println("[WS] Room $rid updated")
+            }
+            ChannelListenerCollection.listeners[data.getInt("cid")]?.dispatchUpdateRoom(updated)
+        } finally {
+            em.close()
         }
-        else if (action == "Update") {
-            println("[WS] Room $rid updated")
-        }
-        ChannelListenerCollection.listeners[data.getInt("cid")]?.dispatchUpdateRoom(updated)
     }
 }

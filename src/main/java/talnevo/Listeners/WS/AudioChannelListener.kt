@@ -72,8 +72,10 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 		}
 		super.bindClient(c)
 		// Wakes the tick loop if it paused on an empty room.
-		tickPause?.resume(Unit)
-		tickPause = null
+		synchronized(sampleStack) {
+			tickPause?.resume(Unit)
+			tickPause = null
+		}
 	}
 
 	override fun processEvent(e: Event) {
@@ -112,13 +114,17 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 			val client = c as WSClient
 			// An Int accumulator lets several voices sum past the Short range before clamping.
 			var mixedUnattenuatedSample = Array(sampleSize) { 0 }
-			for (othsampc in sampleStack.keys) {
-				// A client never hears its own voice.
-				if (othsampc == client) continue
-				if (sampleStack[othsampc]?.size!! > 0) {
-					val samp = sampleStack[othsampc]?.get(0)!!
-					for (smpi in samp.indices) {
-						mixedUnattenuatedSample[smpi] += samp[smpi].toInt()
+			synchronized(sampleStack) {
+				for (othsampc in sampleStack.keys) {
+					// A client never hears its own voice.
+					if (othsampc == client) continue
+					synchronized(sampleStack[othsampc]!!) {
+						if (sampleStack[othsampc]?.size!! > 0) {
+							val samp = sampleStack[othsampc]?.get(0)!!
+							for (smpi in samp.indices) {
+								mixedUnattenuatedSample[smpi] += samp[smpi].toInt()
+							}
+						}
 					}
 				}
 			}
@@ -127,12 +133,12 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 				mixedUnattenuatedSample[smpi] = ((mixedUnattenuatedSample[smpi] * atenuation)).toInt()
 				if (mixedUnattenuatedSample[smpi] >= Short.MAX_VALUE) {
 					mixedUnattenuatedSample[smpi] = Short.MAX_VALUE.toInt()
-					// Every clipped sample lowers the gain for the rest of the mix, until a client
-					// closes.
-					atenuation -= 0.1
+					// Every clipped sample lowers the gain for the rest of the mix, down to 0.1,
+					// until a client closes.
+					atenuation = maxOf(atenuation - 0.1, 0.1)
 				} else if (mixedUnattenuatedSample[smpi] <= Short.MIN_VALUE) {
 					mixedUnattenuatedSample[smpi] = Short.MIN_VALUE.toInt()
-					atenuation -= 0.1
+					atenuation = maxOf(atenuation - 0.1, 0.1)
 				}
 				mixedSample[smpi] = mixedUnattenuatedSample[smpi].toShort()
 			}
@@ -149,10 +155,12 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 		var everyoneReady = true
 		// Pops one block per client; if every queue still holds one, the backlog is drained
 		// without waiting.
-		for (mlt in sampleStack.values) {
-			synchronized(mlt) {
-				if (mlt.size > 0) mlt.removeAt(0)
-				everyoneReady = everyoneReady && mlt.size > 0
+		synchronized(sampleStack) {
+			for (mlt in sampleStack.values) {
+				synchronized(mlt) {
+					if (mlt.size > 0) mlt.removeAt(0)
+					everyoneReady = everyoneReady && mlt.size > 0
+				}
 			}
 		}
 
@@ -167,12 +175,15 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 			// Resumed by processConnection when a client joins.
 			suspendCoroutine<Unit> { c ->
 				println("[WS] Nobody in room $idRoom, pausing coroutine")
-				tickPause = c
+				// A client that joined since the check resumes it at once.
+				synchronized(sampleStack) {
+					if (super.boundClientListSize() == 0) tickPause = c else c.resume(Unit)
+				}
 			}
 
 
 		if(!everyoneReady){
-			delay(tickDelay - (System.currentTimeMillis() - startTime))
+			delay(maxOf(0L, tickDelay - (System.currentTimeMillis() - startTime)))
 		}else{
 			delay(0)
 		}

@@ -12,23 +12,28 @@ import talnevo.Utils.json
  */
 class RoomsJsonBuilder(private val owner: ChannelListener, private val roomUpdate: RoomUpdate) : (JSONObject) -> Unit {
     override fun invoke(target: JSONObject) {
-        // A new EntityManager reads the channel at build time. An unknown channel leaves target
-        // empty.
-        val room = EntityManagerFactory.create().find(Channel::class.java, owner.idChan)?.rooms
-        room?.forEach {
-            val r = it
-            // Rooms other than the updated one are sent as null, unless every room is refreshed (-1 / -2)
-            if(it.id == roomUpdate.rid || roomUpdate.rid == -1 || roomUpdate.rid == -2)
-                // Room keys are room ids as strings, and the users and messages inside are keyed
-                // by their own ids.
-                target.put(it.id.toString(), json {
-                    put("id", r.id)
-                    put("type", it.type)
-                    put("users", json { UsersJsonBuilder(this, it) })
-                    put("messages", json { MessagesJsonBuilder(this, it) })
-                })
-            else
-                target.put(it.id.toString(), JSONObject.NULL)
+        // A new EntityManager reads the channel at build time and is closed once target is filled.
+        // An unknown channel leaves target empty.
+        val em = EntityManagerFactory.create()
+        try {
+            val room = em.find(Channel::class.java, owner.idChan)?.rooms
+            room?.forEach {
+                val r = it
+                // Rooms other than the updated one are sent as null, unless every room is refreshed (-1 / -2)
+                if(it.id == roomUpdate.rid || roomUpdate.rid == -1 || roomUpdate.rid == -2)
+                    // Room keys are room ids as strings, and the users and messages inside are keyed
+                    // by their own ids.
+                    target.put(it.id.toString(), json {
+                        put("id", r.id)
+                        put("type", it.type)
+                        put("users", json { UsersJsonBuilder(this, it) })
+                        put("messages", json { MessagesJsonBuilder(this, it) })
+                    })
+                else
+                    target.put(it.id.toString(), JSONObject.NULL)
+            }
+        } finally {
+            em.close()
         }
     }
     private fun UsersJsonBuilder(user:JSONObject, room: Room){
