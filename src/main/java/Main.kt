@@ -42,10 +42,9 @@ fun main(args : Array<String>) {
     val channelQuery = em.createQuery(channels)
     val channelList = channelQuery.resultList
     println("   Recovered ${channelList.size} channels, creating listeners")
-    val chanListeners = ChannelListenerCollection
     for(chan in channelList){
         val cl = ChannelListener((chan as Channel).id)
-        chanListeners.listeners[chan.id] = cl
+        ChannelListenerCollection.listeners[chan.id] = cl
         server.addListener(cl)
     }
 

@@ -60,7 +60,7 @@ class ChannelController(val server: Server) : InteropController {
 
                 server.removeListener(listener)
                 synchronized(ChannelListenerCollection.listeners) {
-                    val list = ChannelListenerCollection.listeners.remove(data.getInt("cid"))
+                    ChannelListenerCollection.listeners.remove(data.getInt("cid"))
                 }
 
 

@@ -106,16 +106,15 @@ class ChannelListener(val idChan : Int): Listener() {
                 }
 
                 val token = json.getString("token")
-                val usercheck = AuthenticationService.checkToken(token)
+                val user = AuthenticationService.checkToken(token)
 
                 // Check if the token is good
-                if(usercheck == null){
+                if(user == null){
                     sendJSON(e.client, json(2, "Unknown token"))
                     return
                 }
 
                 // Check if the token user have been autorized to use this channel
-                val user = usercheck
                 for(chan in user.channels){
                     if(chan.id == idChan){
                         // The login message returns here and is not also handled as an operation.

@@ -18,13 +18,12 @@ class RoomsJsonBuilder(private val owner: ChannelListener, private val roomUpdat
         try {
             val room = em.find(Channel::class.java, owner.idChan)?.rooms
             room?.forEach {
-                val r = it
                 // Rooms other than the updated one are sent as null, unless every room is refreshed (-1 / -2)
                 if(it.id == roomUpdate.rid || roomUpdate.rid == -1 || roomUpdate.rid == -2)
                     // Room keys are room ids as strings, and the users and messages inside are keyed
                     // by their own ids.
                     target.put(it.id.toString(), json {
-                        put("id", r.id)
+                        put("id", it.id)
                         put("type", it.type)
                         put("users", json { UsersJsonBuilder(this, it) })
                         put("messages", json { MessagesJsonBuilder(this, it) })
