@@ -49,9 +49,9 @@ fun main(args : Array<String>) {
     }
 
     val audioChannels = em.criteriaBuilder.createQuery()
-    val r1  = audioChannels.from(Room::class.java)
+    val roomRoot = audioChannels.from(Room::class.java)
     // Rooms of type 1 are the audio rooms
-    audioChannels.select(r1).where(em.criteriaBuilder.equal(r1.get<Int>("type"), 1))
+    audioChannels.select(roomRoot).where(em.criteriaBuilder.equal(roomRoot.get<Int>("type"), 1))
     val roomquery = em.createQuery(audioChannels)
     val rooms = roomquery.resultList
     println("   Recovered ${rooms.size} audio rooms, creating listeners")

@@ -93,34 +93,34 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 			sample[i] = binary.short
 		}
 
-		var mltlist: MutableList<Array<Short>>? = null
+		var queue: MutableList<Array<Short>>? = null
 		synchronized(sampleStack) {
-			mltlist = sampleStack[e.client]
+			queue = sampleStack[e.client]
 		}
-		if (mltlist == null) return
-		synchronized(mltlist!!) {
+		if (queue == null) return
+		synchronized(queue!!) {
 			// With more than two queued, the oldest block is dropped, so a client never holds more
 			// than three.
-			if (mltlist!!.size > 2) mltlist!!.removeAt(0)
-			mltlist!!.add(sample)
+			if (queue!!.size > 2) queue!!.removeAt(0)
+			queue!!.add(sample)
 		}
 	}
 
 	internal suspend fun tick() {
 		val startTime = System.currentTimeMillis()
 		//Créer samples por combiner
-		val sampletostack = LinkedHashMap<WSClient, Message>()
+		val mixesToSend = LinkedHashMap<WSClient, Message>()
 		for (c in super.boundClientIterator()) {
 			val client = c as WSClient
 			// An Int accumulator lets several voices sum past the Short range before clamping.
 			var mixedUnattenuatedSample = Array(sampleSize) { 0 }
 			synchronized(sampleStack) {
-				for (othsampc in sampleStack.keys) {
+				for (otherClient in sampleStack.keys) {
 					// A client never hears its own voice.
-					if (othsampc == client) continue
-					synchronized(sampleStack[othsampc]!!) {
-						if (sampleStack[othsampc]?.size!! > 0) {
-							val samp = sampleStack[othsampc]?.get(0)!!
+					if (otherClient == client) continue
+					synchronized(sampleStack[otherClient]!!) {
+						if (sampleStack[otherClient]?.size!! > 0) {
+							val samp = sampleStack[otherClient]?.get(0)!!
 							for (smpi in samp.indices) {
 								mixedUnattenuatedSample[smpi] += samp[smpi].toInt()
 							}
@@ -149,24 +149,24 @@ class AudioChannelListener(val idRoom: Int) : Listener() {
 			}
 			val msg = WSMessage(OpCode.BINARY)
 			msg.add(msgBuffer)
-			sampletostack[client] = msg
+			mixesToSend[client] = msg
 		}
 		//Retirer des samplestacks
 		var everyoneReady = true
 		// Pops one block per client; if every queue still holds one, the backlog is drained
 		// without waiting.
 		synchronized(sampleStack) {
-			for (mlt in sampleStack.values) {
-				synchronized(mlt) {
-					if (mlt.size > 0) mlt.removeAt(0)
-					everyoneReady = everyoneReady && mlt.size > 0
+			for (queue in sampleStack.values) {
+				synchronized(queue) {
+					if (queue.size > 0) queue.removeAt(0)
+					everyoneReady = everyoneReady && queue.size > 0
 				}
 			}
 		}
 
 
 		//Envoyer les samples
-		for (en in sampletostack) {
+		for (en in mixesToSend) {
 			en.key.send(en.value)
 		}
 

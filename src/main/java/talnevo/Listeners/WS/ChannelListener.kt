@@ -33,8 +33,8 @@ class ChannelListener(val idChan : Int): Listener() {
         // 12. "/channel/" gives an empty group, toIntOrNull returns null and the client is
         // refused.
         val reg = "/channel/([0-9]*)".toRegex()
-        val matcher = (c as WSClient).getURL()
-        val groups = reg.find(matcher)?.groupValues ?: return false
+        val url = (c as WSClient).getURL()
+        val groups = reg.find(url)?.groupValues ?: return false
         return (groups[1].toIntOrNull() ?: return false) == idChan
     }
 
@@ -157,11 +157,11 @@ class ChannelListener(val idChan : Int): Listener() {
             // A room outside this channel is refused with code 5 before any branch below runs.
             if(json.has("rid")){
                 val chan = em.find(Channel::class.java, idChan)
-                var bool = false
+                var inChannel = false
                 for(r in chan.rooms)
                     if(r.id == json.getInt("rid"))
-                        bool = true
-                if(!bool){
+                        inChannel = true
+                if(!inChannel){
                     sendJSON(e.client, json(5, "The room id ${json.getInt("rid")} is not in this channel"))
                     return
                 }

@@ -16,8 +16,8 @@ class RoomsJsonBuilder(private val owner: ChannelListener, private val roomUpdat
         // An unknown channel leaves target empty.
         val em = EntityManagerFactory.create()
         try {
-            val room = em.find(Channel::class.java, owner.idChan)?.rooms
-            room?.forEach {
+            val rooms = em.find(Channel::class.java, owner.idChan)?.rooms
+            rooms?.forEach {
                 // Rooms other than the updated one are sent as null, unless every room is refreshed (-1 / -2)
                 if(it.id == roomUpdate.rid || roomUpdate.rid == -1 || roomUpdate.rid == -2)
                     // Room keys are room ids as strings, and the users and messages inside are keyed
@@ -35,14 +35,14 @@ class RoomsJsonBuilder(private val owner: ChannelListener, private val roomUpdat
             em.close()
         }
     }
-    private fun UsersJsonBuilder(user:JSONObject, room: Room){
+    private fun UsersJsonBuilder(users:JSONObject, room: Room){
         room.connectedusers.forEach {
-            user.put(it.id.toString(), json { put("id", it.id) })
+            users.put(it.id.toString(), json { put("id", it.id) })
         }
     }
-    private fun MessagesJsonBuilder(msg: JSONObject, room: Room){
+    private fun MessagesJsonBuilder(messages: JSONObject, room: Room){
         room.messages.forEach {
-            msg.put(it.id.toString(), json {
+            messages.put(it.id.toString(), json {
                 put("id", it.id)
                 put("content", it.content)
             })
